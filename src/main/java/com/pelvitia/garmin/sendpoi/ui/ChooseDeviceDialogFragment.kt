@@ -1,0 +1,59 @@
+package com.pelvitia.garmin.sendpoi.ui
+
+import android.app.Dialog
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import b.a.a.b.f
+import com.pelvitia.garmin.sendpoi.R
+
+/**
+ * Lists the devices by name and reports the picked one through ChooseDeviceListener.
+ */
+class ChooseDeviceDialogFragment : DialogFragment() {
+
+    interface ChooseDeviceListener {
+        fun onDeviceChosen(device: f)
+    }
+
+    private val devices by lazy {
+        // Throws if the fragment was not built with newInstance.
+        arguments!!.getParcelableArrayList<f>("KEY_ARRAY")!!
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val deviceNames = ArrayList<CharSequence>()
+        for (device in devices) {
+            deviceNames.add(device.g())
+        }
+        val builder = AlertDialog.Builder(requireActivity())
+        builder.setCancelable(false)
+        builder.setTitle(R.string.choose_device)
+        // The index `which` maps straight into devices, because the names were added in the same
+        // order.
+        builder.setItems(deviceNames.toTypedArray()) { _, which ->
+            b.c.a.a.a.c(requireContext(), devices[which].g())
+            // The target fragment is used when set, otherwise the hosting activity if it listens
+            val listener: Any = targetFragment
+                ?: activity?.takeIf { it is ChooseDeviceListener }
+                ?: return@setItems
+            (listener as ChooseDeviceListener).onDeviceChosen(devices[which])
+        }
+        return builder.create()
+    }
+
+    companion object {
+        fun newInstance(
+            devices: List<f>
+        ): ChooseDeviceDialogFragment {
+            val fragment =
+                ChooseDeviceDialogFragment()
+
+            val b = Bundle()
+            // Copied, since putParcelableArrayList requires an ArrayList.
+            b.putParcelableArrayList("KEY_ARRAY", ArrayList(devices))
+            fragment.arguments = b
+            return fragment
+        }
+    }
+}
