@@ -4,7 +4,8 @@ import android.app.Dialog
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import b.a.a.b.f
+import app.log.Logger
+import com.garmin.android.connectiq.IQDevice
 import com.pelvitia.garmin.sendpoi.R
 
 /**
@@ -13,18 +14,18 @@ import com.pelvitia.garmin.sendpoi.R
 class ChooseDeviceDialogFragment : DialogFragment() {
 
     interface ChooseDeviceListener {
-        fun onDeviceChosen(device: f)
+        fun onDeviceChosen(device: IQDevice)
     }
 
     private val devices by lazy {
         // Throws if the fragment was not built with newInstance.
-        arguments!!.getParcelableArrayList<f>("KEY_ARRAY")!!
+        arguments!!.getParcelableArrayList<IQDevice>("KEY_ARRAY")!!
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val deviceNames = ArrayList<CharSequence>()
         for (device in devices) {
-            deviceNames.add(device.g())
+            deviceNames.add(device.friendlyName)
         }
         val builder = AlertDialog.Builder(requireActivity())
         builder.setCancelable(false)
@@ -32,7 +33,7 @@ class ChooseDeviceDialogFragment : DialogFragment() {
         // The index `which` maps straight into devices, because the names were added in the same
         // order.
         builder.setItems(deviceNames.toTypedArray()) { _, which ->
-            b.c.a.a.a.c(requireContext(), devices[which].g())
+            Logger.Companion.logError(requireContext(), devices[which].friendlyName)
             // The target fragment is used when set, otherwise the hosting activity if it listens
             val listener: Any = targetFragment
                 ?: activity?.takeIf { it is ChooseDeviceListener }
@@ -44,7 +45,7 @@ class ChooseDeviceDialogFragment : DialogFragment() {
 
     companion object {
         fun newInstance(
-            devices: List<f>
+            devices: List<IQDevice>
         ): ChooseDeviceDialogFragment {
             val fragment =
                 ChooseDeviceDialogFragment()

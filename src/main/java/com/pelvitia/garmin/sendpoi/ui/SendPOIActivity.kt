@@ -63,23 +63,23 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
     mapFragment?.getMapAsync(this)
 
     binding.moreButton.setOnClickListener {
-      Logger.writeLog(this, "SendPOIActivity", "problem click")
+      Logger.Companion.writeLog(this, "SendPOIActivity", "problem click")
       startActivity(Intent(this@SendPOIActivity, InfoActivity::class.java))
     }
 
     val buttons = mutableListOf(
-      binding.normal,
-      binding.hybrid,
-      binding.satellite,
-      binding.terrain
+      binding.normalButton,
+      binding.hybridButton,
+      binding.satelliteButton,
+      binding.terrainButton
     )
 
     buttons.forEach {
-      it.onCheckedChangeListener = ButtonGroupListener(buttons)
+      it.setOnCheckedChangeListener(ButtonGroupListener(buttons))
     }
 
     binding.searchView.setOnQueryTextFocusChangeListener { _, hasFocus ->
-      if (hasFocus) sheetBehavior.n0(BottomSheetBehavior.STATE_COLLAPSED)
+      if (hasFocus) sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
     }
 
     binding.searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
@@ -107,7 +107,7 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
     // connectIQ is assigned only in startSend, so it stays unset if nothing was ever sent, and
     // reading a lateinit property that is unset throws.
     if (::connectIQ.isInitialized) {
-      connectIQ.k(this)
+      connectIQ.shutdown(this)
     }
   }
 
@@ -130,9 +130,9 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
   @SuppressLint("MissingPermission")
   private fun enableMyLocation() {
     if (hasLocationPermission()) {
-      map.f(true)
-      map.uiSettings.a(false)
-      binding.myLocation.visibility = View.VISIBLE
+      map.isMyLocationEnabled = true
+      map.uiSettings.isMyLocationButtonEnabled = false
+      binding.myLocationButton.visibility = View.VISIBLE
       moveToLastLocation()
     } else {
       // Ask for one permission
@@ -162,7 +162,7 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
   private fun moveToLastLocation() {
     LocationServices.getFusedLocationProviderClient(this).lastLocation.addOnSuccessListener { location: Location? ->
       if (location != null) {
-        map.b(
+        map.moveCamera(
           CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), 13f)
         )
       }
@@ -178,36 +178,36 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
    * requestFocus wins, name takes focus over latitude, and latitude over longitude.
    */
   private fun validateForm(): Boolean {
-    binding.name.error = ""
-    binding.latitude.error = ""
-    binding.longitude.error = ""
+    binding.nameLayout.error = ""
+    binding.latitudeLayout.error = ""
+    binding.longitudeLayout.error = ""
     var result = true
 
-    if (binding.longitude.editText?.text.toString().toFloatOrNull() != null) {
-      val lonValue: Float = binding.longitude.editText!!.text.toString().toFloat()
+    if (binding.longitudeLayout.editText?.text.toString().toFloatOrNull() != null) {
+      val lonValue: Float = binding.longitudeLayout.editText!!.text.toString().toFloat()
 
       // The bounds are inclusive, so -180 and 180 pass. Text that does not parse as a float is not
       // range checked.
       if (lonValue !in -180f..180f) {
-        binding.longitude.error = getString(R.string.longitude_error)
-        binding.longitude.editText?.requestFocus()
+        binding.longitudeLayout.error = getString(R.string.longitude_error)
+        binding.longitudeLayout.editText?.requestFocus()
         result = false
       }
     }
 
-    if (binding.latitude.editText?.text.toString().toFloatOrNull() != null) {
-      val latValue: Float = binding.latitude.editText!!.text.toString().toFloat()
+    if (binding.latitudeLayout.editText?.text.toString().toFloatOrNull() != null) {
+      val latValue: Float = binding.latitudeLayout.editText!!.text.toString().toFloat()
 
       if (latValue !in -90f..90f) {
-        binding.latitude.error = getString(R.string.latitude_error)
-        binding.latitude.editText?.requestFocus()
+        binding.latitudeLayout.error = getString(R.string.latitude_error)
+        binding.latitudeLayout.editText?.requestFocus()
         result = false
       }
     }
 
-    if (TextUtils.isEmpty(binding.name.editText?.text.toString())) {
-      binding.name.error = getString(R.string.name_empty)
-      binding.name.editText?.requestFocus()
+    if (TextUtils.isEmpty(binding.nameLayout.editText?.text.toString())) {
+      binding.nameLayout.error = getString(R.string.name_empty)
+      binding.nameLayout.editText?.requestFocus()
       result = false
     }
 
@@ -218,23 +218,23 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
     // No known device shows an alert. Several open a chooser whose pick comes back through
     // onDeviceChosen. Exactly one is sent to directly.
     if (connectIQ.knownDevices.isEmpty()) {
-      Logger.logError(this, "Aucune montre")
+      Logger.Companion.logError(this, "Aucune montre")
       AlertDialogFragment.newInstance(
         0,
         getString(R.string.device_not_connected),
         getString(android.R.string.ok)
-      ).B1(
+      ).show(
         supportFragmentManager,
         "AlertDialogFragment"
       )
     } else if (connectIQ.knownDevices.size > 1) {
-      Logger.logError(this, "Plusieurs montres")
-      ChooseDeviceDialogFragment.newInstance(connectIQ.knownDevices).B1(
+      Logger.Companion.logError(this, "Plusieurs montres")
+      ChooseDeviceDialogFragment.newInstance(connectIQ.knownDevices).show(
         supportFragmentManager,
         "ChooseDeviceDialogFragment"
       )
     } else {
-      Logger.logError(this, "selectDevices ${connectIQ.knownDevices.first()} " +
+      Logger.Companion.logError(this, "selectDevices ${connectIQ.knownDevices.first()} " +
         "${connectIQ.knownDevices.first().status}"
       )
       sendToDevice(connectIQ.knownDevices.first(), poi)
@@ -243,7 +243,7 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
   }
 
   private fun sendToDevice(device: IQDevice, poi: POI) {
-    WaitDialogFragment.newInstance().B1(supportFragmentManager, "WaitDialogFragment")
+    WaitDialogFragment.newInstance().show(supportFragmentManager, "WaitDialogFragment")
 
     // UNKNOWN is let through along with CONNECTED; any other status gets the not-connected alert
     // instead. The wait dialog shown above stays up in both branches.
@@ -252,7 +252,7 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
         0,
         getString(R.string.device_not_connected),
         getString(android.R.string.ok)
-      ).B1(
+      ).show(
         supportFragmentManager, "AlertDialogFragment"
       )
     } else {
@@ -263,13 +263,13 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
         object : ConnectIQ.IQSendMessageListener {
           override fun onMessageStatus(dev: IQDevice, message: IQApp, status: ConnectIQ.IQMessageStatus) {
 
-            Logger.logError(
+            Logger.Companion.logError(
               this@SendPOIActivity,
               "sendMessage statusMessage $status")
 
             // Only SUCCESS counts as sent; every other status shows the send error.
             val statusMessage = if (status == ConnectIQ.IQMessageStatus.SUCCESS) {
-              sheetBehavior.n0(BottomSheetBehavior.STATE_COLLAPSED)
+              sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
               getString(R.string.success_send)
             } else {
               getString(R.string.error_send)
@@ -279,7 +279,7 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
               0,
               statusMessage,
               getString(android.R.string.ok)
-            ).B1(
+            ).show(
               supportFragmentManager, "AlertDialogFragment"
             )
 
@@ -293,7 +293,7 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
   private fun dismissDialog(dialogKey: String) {
     val fragment = supportFragmentManager.findFragmentByTag(dialogKey)
     if (fragment is DialogFragment) {
-      (fragment as DialogFragment).t1()
+      (fragment as DialogFragment).dismiss()
     }
   }
 
@@ -323,31 +323,31 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
       map = googleMap
 
       enableMyLocation()
-      map.g(MapClickListener(map, this))
+      map.setOnMapClickListener(MapClickListener(map, this))
 
       binding.buttonSend.setOnClickListener {
         if (validateForm()) {
           selectedPoi = POI(
-            binding.name.editText?.text.toString(),
-            binding.latitude.editText?.text.toString(),
-            binding.longitude.editText?.text.toString()
+            binding.nameLayout.editText?.text.toString(),
+            binding.latitudeLayout.editText?.text.toString(),
+            binding.longitudeLayout.editText?.text.toString()
           )
 
           selectedPoi?.let { startSend(it) }
         }
       }
 
-      binding.myLocation.setOnClickListener {
+      binding.myLocationButton.setOnClickListener {
         moveToLastLocation()
       }
 
       sheetBehavior = BottomSheetBehavior.from(binding.bottomSheet)
 
-      sheetBehavior.M(object : BottomSheetBehavior.BottomSheetCallback() {
+      sheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
         override fun onStateChanged(bottomSheet: View, newState: Int) {
           // Collapsing the sheet drops the current marker and search
           if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
-            marker?.a()
+            marker?.remove()
             // false keeps the cleared query from being submitted.
             binding.searchView.setQuery("", false)
           }
@@ -359,18 +359,18 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
       binding.actionContainer.visibility = View.VISIBLE
 
       // Normal starts checked to match the map's default type.
-      binding.normal.isChecked = true
-      binding.normal.setOnClickListener {
-        map.e(GoogleMap.MAP_TYPE_NORMAL)
+      binding.normalButton.isChecked = true
+      binding.normalButton.setOnClickListener {
+        map.mapType = GoogleMap.MAP_TYPE_NORMAL
       }
-      binding.hybrid.setOnClickListener {
-        map.e(GoogleMap.MAP_TYPE_HYBRID)
+      binding.hybridButton.setOnClickListener {
+        map.mapType = GoogleMap.MAP_TYPE_HYBRID
       }
-      binding.satellite.setOnClickListener {
-        map.e(GoogleMap.MAP_TYPE_SATELLITE)
+      binding.satelliteButton.setOnClickListener {
+        map.mapType = GoogleMap.MAP_TYPE_SATELLITE
       }
-      binding.terrain.setOnClickListener {
-        map.e(GoogleMap.MAP_TYPE_TERRAIN)
+      binding.terrainButton.setOnClickListener {
+        map.mapType = GoogleMap.MAP_TYPE_TERRAIN
       }
     }
   }
@@ -378,9 +378,9 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
   class MapClickListener(
     private val googleMap: GoogleMap,
     private val mainActivity: SendPOIActivity
-  ) : GoogleMap.a {
+  ) : GoogleMap.OnMapClickListener {
 
-    override fun j(latLng: LatLng) {
+    override fun onMapClick(latLng: LatLng) {
       // Clearing the query and focus first means a map tap never leaves an old search in the box
       // next to the new marker.
       mainActivity.binding.searchView.setQuery("", false)
@@ -395,7 +395,7 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
   private fun placeMarker(googleMap: GoogleMap, latLng: LatLng) {
 
     // Runs before marker is reassigned, while it still refers to the previous marker.
-    marker?.a()
+    marker?.remove()
 
     val markerOptions = MarkerOptions()
     markerOptions.position(latLng)
@@ -404,30 +404,30 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
 
     // Posted with a 250 ms delay, so it runs after the field updates and camera move below.
     binding.bottomSheet.postDelayed({
-      sheetBehavior.n0(BottomSheetBehavior.STATE_EXPANDED)
+      sheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
     }, 250)
 
-    binding.name.editText?.text?.clear()
-    binding.latitude.editText?.setText("${latLng.b}")
-    binding.longitude.editText?.setText("${latLng.c}")
+    binding.nameLayout.editText?.text?.clear()
+    binding.latitudeLayout.editText?.setText("${latLng.latitude}")
+    binding.longitudeLayout.editText?.setText("${latLng.longitude}")
 
     // The zoom used is the larger of the value read here and 14: 16.5 stays 16.5, while 10 becomes
     // 14.
-    val zoom: Float = if (googleMap.c().c > 14) {
-      googleMap.c().c
+    val zoom: Float = if (googleMap.cameraPosition.zoom > 14) {
+      googleMap.cameraPosition.zoom
     } else {
       14f
     }
 
-    googleMap.b(CameraUpdateFactory.newLatLngZoom(latLng, zoom))
+    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom))
   }
 
   private fun startSend(poi: POI) {
     // Encoded here only for logging; sendMessage encodes the POI again itself.
     val sendMessage = Json.encodeToString(poi)
 
-    Logger.logError(this, "sendMessage $sendMessage")
-    Logger.logError(this, "send")
+    Logger.Companion.logError(this, "sendMessage $sendMessage")
+    Logger.Companion.logError(this, "send")
 
     try {
       // connectIQ is assigned here on every send, before chooseDevice or sendMessage read it.
@@ -436,21 +436,21 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
       // sdkReady is set only by onSdkReady and cleared by onSdkShutDown, so once the SDK is ready,
       // later sends skip initialize and go straight to device selection.
       if (sdkReady) {
-        Logger.logError(this@SendPOIActivity, "isSdkReady")
+        Logger.Companion.logError(this@SendPOIActivity, "isSdkReady")
         chooseDevice(poi)
       } else {
         connectIQ.initialize(this, true, object : ConnectIQ.ConnectIQListener {
 
           // Errors other than SERVICE_ERROR are only logged, with no alert.
           override fun onInitializeError(error: ConnectIQ.IQSdkErrorStatus) {
-            Logger.logError(this@SendPOIActivity, "onInitializeError $error")
+            Logger.Companion.logError(this@SendPOIActivity, "onInitializeError $error")
 
             if (error == ConnectIQ.IQSdkErrorStatus.SERVICE_ERROR) {
               AlertDialogFragment.newInstance(
                 0,
                 getString(R.string.error_sdk),
                 getString(android.R.string.ok)
-              ).B1(
+              ).show(
                 supportFragmentManager,
                 "AlertDialogFragment"
               )
@@ -458,13 +458,13 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
           }
 
           override fun onSdkReady() {
-            Logger.logError(this@SendPOIActivity, "onSdkReady")
+            Logger.Companion.logError(this@SendPOIActivity, "onSdkReady")
             sdkReady = true
             chooseDevice(poi)
           }
 
           override fun onSdkShutDown() {
-            Logger.logError(this@SendPOIActivity, "onSdkShutDown")
+            Logger.Companion.logError(this@SendPOIActivity, "onSdkShutDown")
             sdkReady = false
           }
         })
@@ -474,14 +474,14 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
         0,
         getString(R.string.error_send),
         getString(android.R.string.ok)
-      ).B1(supportFragmentManager, "AlertDialogFragment")
+      ).show(supportFragmentManager, "AlertDialogFragment")
     }
   }
 
   private fun sendMessage(device: IQDevice, message: IQApp, poi: POI, listener: ConnectIQ.IQSendMessageListener) {
     val sendMessage = Json.encodeToString(poi)
 
-    Logger.logError(this, "sendMessage $sendMessage")
+    Logger.Companion.logError(this, "sendMessage $sendMessage")
 
     try {
       connectIQ.sendMessage(device, message, sendMessage, listener)
@@ -490,7 +490,7 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
         0,
         getString(R.string.error_send),
         getString(android.R.string.ok)
-      ).B1(supportFragmentManager, "AlertDialogFragment")
+      ).show(supportFragmentManager, "AlertDialogFragment")
     }
   }
 }
