@@ -32,7 +32,7 @@ class AlertDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder: AlertDialog.Builder = AlertDialog.Builder(requireActivity())
         // Back and outside touches do not close it, so only a button press ends the dialog.
-        builder.setCancelable(false)
+        isCancelable = false
         title?.let { builder.setTitle(it) }
         builder.setMessage(description)
         // Positive reports 1 and negative reports 2.

@@ -28,7 +28,7 @@ class ChooseDeviceDialogFragment : DialogFragment() {
             deviceNames.add(device.friendlyName)
         }
         val builder = AlertDialog.Builder(requireActivity())
-        builder.setCancelable(false)
+        isCancelable = false
         builder.setTitle(R.string.choose_device)
         // The index `which` maps straight into devices, because the names were added in the same
         // order.

@@ -26,9 +26,9 @@ class WaitDialogFragment : DialogFragment() {
             setPadding(48, 0, 0, 0)
         })
 
+        // Back and outside touches do not close it.
         isCancelable = false
         val builder: AlertDialog.Builder = AlertDialog.Builder(requireActivity())
-        builder.setCancelable(false)
         builder.setView(content)
         return builder.create()
     }

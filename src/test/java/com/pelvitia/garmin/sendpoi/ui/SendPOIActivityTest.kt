@@ -82,8 +82,9 @@ class SendPOIActivityTest {
 
   @Before
   fun setUp() {
-    // Play services would hand the camera factory its delegate; the SDK keeps one instance.
+    // Play services would hand the camera factory its delegate.
     CameraUpdateFactory.zza(cameraFactory)
+    // ConnectIQ keeps one instance for the whole process: each test starts without it.
     ConnectIQ::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     ShadowPlaceGeocoder.places.clear()
     Mockito.`when`(map.uiSettings).thenReturn(uiSettings)
@@ -123,8 +124,14 @@ class SendPOIActivityTest {
     idle()
   }
 
-  private fun watch(standIn: ConnectMobileStandIn, id: Long, name: String, status: IQDevice.IQDeviceStatus) {
-    standIn.watches.add(IQDevice(id, name).apply { setStatus(status) })
+  /** Pairs watches of these statuses (named Watch 1, Watch 2, …) and hands the map over. */
+  private fun readyToSend(vararg statuses: IQDevice.IQDeviceStatus): ConnectMobileStandIn {
+    val standIn = ConnectMobileStandIn.install(app)
+    statuses.forEachIndexed { i, status ->
+      standIn.watches.add(IQDevice(i + 1L, "Watch ${i + 1}").apply { setStatus(status) })
+    }
+    mapReady()
+    return standIn
   }
 
   private fun dialog(tag: String): AlertDialog? =
@@ -271,9 +278,7 @@ class SendPOIActivityTest {
 
   @Test
   fun sendingAPoiReachesTheWatch() {
-    val standIn = ConnectMobileStandIn.install(app)
-    watch(standIn, 1, "Fenix", IQDevice.IQDeviceStatus.CONNECTED)
-    mapReady()
+    val standIn = readyToSend(IQDevice.IQDeviceStatus.CONNECTED)
     sheet().state = BottomSheetBehavior.STATE_EXPANDED
     idle()
 
@@ -287,14 +292,11 @@ class SendPOIActivityTest {
 
   @Test
   fun severalWatchesAreChosenFromByName() {
-    val standIn = ConnectMobileStandIn.install(app)
-    watch(standIn, 1, "Fenix", IQDevice.IQDeviceStatus.NOT_CONNECTED)
-    watch(standIn, 2, "Forerunner", IQDevice.IQDeviceStatus.CONNECTED)
-    mapReady()
+    val standIn = readyToSend(IQDevice.IQDeviceStatus.NOT_CONNECTED, IQDevice.IQDeviceStatus.CONNECTED)
 
     fillAndSend("Lake", "10", "20")
     val chooser = dialog("ChooseDeviceDialogFragment")!!
-    assertEquals("Forerunner", chooser.listView.adapter.getItem(1).toString())
+    assertEquals("Watch 2", chooser.listView.adapter.getItem(1).toString())
     shadowOf(chooser.listView).performItemClick(1)
     idle()
 
@@ -304,9 +306,7 @@ class SendPOIActivityTest {
 
   @Test
   fun okOnAnAlertDismissesTheWaitAndTheAlert() {
-    val standIn = ConnectMobileStandIn.install(app)
-    watch(standIn, 1, "Fenix", IQDevice.IQDeviceStatus.CONNECTED)
-    mapReady()
+    readyToSend(IQDevice.IQDeviceStatus.CONNECTED)
     fillAndSend("Summit", "45.5", "6.25")
 
     dialog("AlertDialogFragment")!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -337,11 +337,9 @@ class SendPOIActivityTest {
     controller.destroy()
     assertTrue(shadowOf(app).unboundServiceConnections.isEmpty())
 
-    val standIn = ConnectMobileStandIn.install(app)
-    watch(standIn, 1, "Fenix", IQDevice.IQDeviceStatus.CONNECTED)
     controller = Robolectric.buildActivity(SendPOIActivity::class.java).setup()
     activity = controller.get()
-    mapReady()
+    readyToSend(IQDevice.IQDeviceStatus.CONNECTED)
     fillAndSend("Summit", "45.5", "6.25")
     controller.destroy()
 
@@ -350,9 +348,7 @@ class SendPOIActivityTest {
 
   @Test
   fun theFormIsCheckedBeforeAPoiIsSent() {
-    val standIn = ConnectMobileStandIn.install(app)
-    watch(standIn, 1, "Fenix", IQDevice.IQDeviceStatus.CONNECTED)
-    mapReady()
+    val standIn = readyToSend(IQDevice.IQDeviceStatus.CONNECTED)
 
     fillAndSend("", "90.5", "-180.5")
     assertEquals(activity.getString(R.string.name_empty), field(R.id.name).error)
@@ -369,9 +365,7 @@ class SendPOIActivityTest {
 
   @Test
   fun aSecondSendSkipsTheSdkStart() {
-    val standIn = ConnectMobileStandIn.install(app)
-    watch(standIn, 1, "Fenix", IQDevice.IQDeviceStatus.CONNECTED)
-    mapReady()
+    val standIn = readyToSend(IQDevice.IQDeviceStatus.CONNECTED)
 
     fillAndSend("One", "1", "1")
     fillAndSend("Two", "2", "2")
@@ -382,8 +376,7 @@ class SendPOIActivityTest {
 
   @Test
   fun noWatchGivesTheNotConnectedAlert() {
-    ConnectMobileStandIn.install(app)
-    mapReady()
+    readyToSend()
 
     fillAndSend("Summit", "45.5", "6.25")
 
@@ -393,9 +386,7 @@ class SendPOIActivityTest {
 
   @Test
   fun aWatchThatIsNotConnectedGetsNothing() {
-    val standIn = ConnectMobileStandIn.install(app)
-    watch(standIn, 1, "Fenix", IQDevice.IQDeviceStatus.NOT_CONNECTED)
-    mapReady()
+    val standIn = readyToSend(IQDevice.IQDeviceStatus.NOT_CONNECTED)
 
     fillAndSend("Summit", "45.5", "6.25")
 
@@ -407,9 +398,7 @@ class SendPOIActivityTest {
   @Test
   fun aFailedDeliveryShowsTheSendError() {
     // A watch of unknown status is tried, and the phone app reports the message as not delivered.
-    val standIn = ConnectMobileStandIn.install(app)
-    watch(standIn, 1, "Fenix", IQDevice.IQDeviceStatus.UNKNOWN)
-    mapReady()
+    val standIn = readyToSend(IQDevice.IQDeviceStatus.UNKNOWN)
     sheet().state = BottomSheetBehavior.STATE_EXPANDED
     idle()
 
@@ -457,6 +446,8 @@ class SendPOIActivityTest {
       alert.setTargetFragment(recorder, 0)
       alert.show(activity.supportFragmentManager, "question")
       idle()
+      alert.dialog!!.onBackPressed()
+      assertTrue(alert.dialog!!.isShowing)
       (alert.dialog as AlertDialog).getButton(button).performClick()
       idle()
     }
