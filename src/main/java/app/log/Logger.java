@@ -13,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -78,9 +77,8 @@ public final class Logger {
             }
             File absoluteFile = new File(cacheDir, "log.txt");
 
-            try {
-                FileInputStream fis = new FileInputStream(absoluteFile);
-                BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+            try (FileInputStream fis = new FileInputStream(absoluteFile);
+                 BufferedReader br = new BufferedReader(new InputStreamReader(fis))) {
                 StringBuilder sb = new StringBuilder();
                 String line = br.readLine();
                 while (line != null) {
@@ -93,7 +91,7 @@ public final class Logger {
                 fis.close();
 
                 // Reading consumes the log. On success the cache directory is emptied after both
-                // streams are closed; on failure the file is kept.
+                // streams are closed; on failure the file is kept, and both are closed on leaving.
                 clearLog(context);
 
                 return result;
@@ -113,16 +111,15 @@ public final class Logger {
             File cacheDir = context.getExternalCacheDir();
             if (cacheDir != null) {
                 File absoluteFile = new File(cacheDir, "log.txt");
-                try {
-                    LineNumberReader reader =
-                        new LineNumberReader(new BufferedReader(new FileReader(absoluteFile)));
+                try (LineNumberReader reader =
+                        new LineNumberReader(new BufferedReader(new FileReader(absoluteFile)))) {
                     try {
                         reader.skip(Long.MAX_VALUE);
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
                     return reader.getLineNumber() <= 0;
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -164,14 +161,14 @@ public final class Logger {
                             absoluteFile.createNewFile();
                         }
 
-                        Writer output = new BufferedWriter(new FileWriter(absoluteFile, true), 1024);
-                        output.write("\n");
+                        try (Writer output = new BufferedWriter(new FileWriter(absoluteFile, true), 1024)) {
+                            output.write("\n");
 
-                        // The leading "\n" puts each entry on its own line and leaves the file's
-                        // first line blank.
-                        String newLog = "1.3.3 " + dateFormat.format(cal) + " -> " + header + " : " + message;
-                        output.write(newLog);
-                        output.close();
+                            // The leading "\n" puts each entry on its own line and leaves the
+                            // file's first line blank.
+                            String newLog = "1.3.3 " + dateFormat.format(cal) + " -> " + header + " : " + message;
+                            output.write(newLog);
+                        }
                     }
                 }
             } catch (IOException ignore) {

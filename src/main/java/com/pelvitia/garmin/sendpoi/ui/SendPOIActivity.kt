@@ -35,6 +35,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
+import java.io.IOException
 
 class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFragment.AlertListener,
     ChooseDeviceDialogFragment.ChooseDeviceListener {
@@ -79,15 +80,21 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
     }
 
     binding.searchView.setOnQueryTextFocusChangeListener { _, hasFocus ->
-      if (hasFocus) sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
+      if (hasFocus && ::sheetBehavior.isInitialized) sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
     }
 
     binding.searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
       override fun onQueryTextSubmit(query: String?): Boolean {
-        if (!TextUtils.isEmpty(query)) {
-          val addresses: List<Address> = Geocoder(this@SendPOIActivity).getFromLocationName(query, 1)
+        // Before the map is ready, a query places nothing.
+        if (!TextUtils.isEmpty(query) && ::map.isInitialized) {
+          val addresses: List<Address> = try {
+            Geocoder(this@SendPOIActivity).getFromLocationName(query, 1)
+          } catch (e: IOException) {
+            null
+          } ?: emptyList()
 
-          // At most one result is requested, and a query with no match leaves the map unchanged.
+          // At most one result is requested, and a query with no match, or a lookup that fails or
+          // gets no answer, leaves the map unchanged.
           if (addresses.size > 0) {
             val addresse: Address = addresses.first()
             placeMarker(map, LatLng(addresse.latitude, addresse.longitude))
@@ -183,26 +190,21 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
     binding.longitudeLayout.error = ""
     var result = true
 
-    if (binding.longitudeLayout.editText?.text.toString().toFloatOrNull() != null) {
-      val lonValue: Float = binding.longitudeLayout.editText!!.text.toString().toFloat()
+    val lonValue: Float? = binding.longitudeLayout.editText?.text.toString().toFloatOrNull()
 
-      // The bounds are inclusive, so -180 and 180 pass. Text that does not parse as a float is not
-      // range checked.
-      if (lonValue !in -180f..180f) {
-        binding.longitudeLayout.error = getString(R.string.longitude_error)
-        binding.longitudeLayout.editText?.requestFocus()
-        result = false
-      }
+    // The bounds are inclusive, so -180 and 180 pass. Text that does not parse as a float fails.
+    if (lonValue == null || lonValue !in -180f..180f) {
+      binding.longitudeLayout.error = getString(R.string.longitude_error)
+      binding.longitudeLayout.editText?.requestFocus()
+      result = false
     }
 
-    if (binding.latitudeLayout.editText?.text.toString().toFloatOrNull() != null) {
-      val latValue: Float = binding.latitudeLayout.editText!!.text.toString().toFloat()
+    val latValue: Float? = binding.latitudeLayout.editText?.text.toString().toFloatOrNull()
 
-      if (latValue !in -90f..90f) {
-        binding.latitudeLayout.error = getString(R.string.latitude_error)
-        binding.latitudeLayout.editText?.requestFocus()
-        result = false
-      }
+    if (latValue == null || latValue !in -90f..90f) {
+      binding.latitudeLayout.error = getString(R.string.latitude_error)
+      binding.latitudeLayout.editText?.requestFocus()
+      result = false
     }
 
     if (TextUtils.isEmpty(binding.nameLayout.editText?.text.toString())) {

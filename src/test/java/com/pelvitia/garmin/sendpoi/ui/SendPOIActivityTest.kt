@@ -55,6 +55,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import java.io.IOException
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,11 +66,15 @@ class SendPOIActivityTest {
   @Implements(Geocoder::class)
   class ShadowPlaceGeocoder {
     @Implementation
-    fun getFromLocationName(locationName: String, maxResults: Int): List<Address> =
-      places.take(maxResults)
+    fun getFromLocationName(locationName: String, maxResults: Int): List<Address>? {
+      failure?.let { throw it }
+      return places?.take(maxResults)
+    }
 
     companion object {
-      val places = mutableListOf<Address>()
+      var places: MutableList<Address>? = mutableListOf()
+      /** Thrown by the lookup, as when the phone is offline. */
+      var failure: IOException? = null
     }
   }
 
@@ -86,7 +91,8 @@ class SendPOIActivityTest {
     CameraUpdateFactory.zza(cameraFactory)
     // ConnectIQ keeps one instance for the whole process: each test starts without it.
     ConnectIQ::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    ShadowPlaceGeocoder.places.clear()
+    ShadowPlaceGeocoder.places = mutableListOf()
+    ShadowPlaceGeocoder.failure = null
     Mockito.`when`(map.uiSettings).thenReturn(uiSettings)
     Mockito.`when`(map.cameraPosition).thenReturn(CameraPosition(LatLng(0.0, 0.0), 10f, 0f, 0f))
     Mockito.`when`(map.addMarker(any())).thenAnswer { mock(Marker::class.java) }
@@ -231,10 +237,16 @@ class SendPOIActivityTest {
 
   @Test
   fun searchingAPlaceMovesTheMarkerThere() {
-    mapReady()
-    ShadowPlaceGeocoder.places.add(Address(null).apply { latitude = 48.85; longitude = 2.35 })
+    ShadowPlaceGeocoder.places!!.add(Address(null).apply { latitude = 48.85; longitude = 2.35 })
+    val search = view<SearchView>(R.id.search_view)
+    // Before the map is ready, the search box takes focus and a query, and places nothing.
+    search.isIconified = false
+    search.setQuery("Paris", true)
+    idle()
+    assertEquals("", field(R.id.latitude).editText!!.text.toString())
 
-    view<SearchView>(R.id.search_view).setQuery("Paris", true)
+    mapReady()
+    search.setQuery("Paris", true)
     idle()
 
     verify(map).addMarker(any())
@@ -246,6 +258,12 @@ class SendPOIActivityTest {
   fun aSearchWithNoMatchLeavesTheMap() {
     mapReady()
     view<SearchView>(R.id.search_view).setQuery("Nowhere", true)
+    // Offline, or with no geocoding service, the lookup throws or answers null.
+    ShadowPlaceGeocoder.failure = IOException("Service not available")
+    view<SearchView>(R.id.search_view).setQuery("Offline", true)
+    ShadowPlaceGeocoder.failure = null
+    ShadowPlaceGeocoder.places = null
+    view<SearchView>(R.id.search_view).setQuery("No service", true)
     idle()
 
     verify(map, never()).addMarker(any())
@@ -356,11 +374,16 @@ class SendPOIActivityTest {
     assertEquals(activity.getString(R.string.longitude_error), field(R.id.longitude).error)
     assertTrue(standIn.received.isEmpty())
 
-    // The bounds are inclusive, and text that is no number is not range checked.
+    // A coordinate that is empty or no number is refused too.
+    fillAndSend("Words", "north", "")
+    assertEquals(activity.getString(R.string.latitude_error), field(R.id.latitude).error)
+    assertEquals(activity.getString(R.string.longitude_error), field(R.id.longitude).error)
+    assertTrue(standIn.received.isEmpty())
+
+    // The bounds are inclusive.
     fillAndSend("Edge", "-90", "180")
-    fillAndSend("Words", "north", "east")
     for (id in listOf(R.id.name, R.id.latitude, R.id.longitude)) assertTrue(field(id).error.isNullOrEmpty())
-    assertEquals(listOf(poiJson("Edge", "-90", "180"), poiJson("Words", "north", "east")), standIn.received)
+    assertEquals(listOf(poiJson("Edge", "-90", "180")), standIn.received)
   }
 
   @Test
