@@ -15,9 +15,9 @@ public final class LogPreferences {
     /**
      * apply() saves in the background, but later reads in this process see the new value.
      */
-    public static void setLogEnabled(Context context, boolean valueKey) {
+    public static void setLogEnabled(Context context, boolean enabled) {
         SharedPreferences.Editor editor = context.getSharedPreferences("POI_PREFERENCES", Context.MODE_PRIVATE).edit();
-        editor.putBoolean("ENABLE_LOG_KEY", valueKey);
+        editor.putBoolean("ENABLE_LOG_KEY", enabled);
         editor.apply();
     }
 }

@@ -150,7 +150,7 @@ public final class Logger {
             // Write failures are swallowed and the entry is lost.
             try {
                 synchronized (lock) {
-                    Date cal = new Date();
+                    Date now = new Date();
                     SimpleDateFormat dateFormat =
                         new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
                     File cacheDir = context.getExternalCacheDir();
@@ -166,7 +166,7 @@ public final class Logger {
 
                             // The leading "\n" puts each entry on its own line and leaves the
                             // file's first line blank.
-                            String newLog = "1.3.3 " + dateFormat.format(cal) + " -> " + header + " : " + message;
+                            String newLog = "1.3.3 " + dateFormat.format(now) + " -> " + header + " : " + message;
                             output.write(newLog);
                         }
                     }
@@ -196,7 +196,7 @@ public final class Logger {
         public void sendLog(Context context) {
             String phoneStuff = describeDevice();
             String manufacturer = Build.MANUFACTURER;
-            String brand = Build.MODEL;
+            String model = Build.MODEL;
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
             emailIntent.setData(Uri.parse("mailto:"));
             emailIntent.putExtra(
@@ -211,7 +211,7 @@ public final class Logger {
                     "1.3.3",
                     phoneStuff,
                     manufacturer,
-                    brand,
+                    model,
                     readLog(context)
             )
             );
