@@ -180,10 +180,8 @@ public final class Logger {
          * Deletes every file in the external cache directory, not only log.txt.
          */
         public void clearLog(Context context) {
-            File file = context.getExternalCacheDir();
-            if (file != null) {
-                File directory = new File(file.getAbsolutePath());
-
+            File directory = context.getExternalCacheDir();
+            if (directory != null) {
                 // get all the files from a directory
                 String[] fList = directory.list();
                 for (String fl : fList) {
