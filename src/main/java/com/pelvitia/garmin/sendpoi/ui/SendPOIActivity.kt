@@ -96,8 +96,8 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
           // At most one result is requested, and a query with no match, or a lookup that fails or
           // gets no answer, leaves the map unchanged.
           if (addresses.size > 0) {
-            val addresse: Address = addresses.first()
-            placeMarker(map, LatLng(addresse.latitude, addresse.longitude))
+            val address: Address = addresses.first()
+            placeMarker(map, LatLng(address.latitude, address.longitude))
             return false
           }
         }
@@ -263,7 +263,7 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
         IQApp("YOUR_CONNECT_IQ_APP_ID"),
         poi,
         object : ConnectIQ.IQSendMessageListener {
-          override fun onMessageStatus(dev: IQDevice, message: IQApp, status: ConnectIQ.IQMessageStatus) {
+          override fun onMessageStatus(dev: IQDevice, app: IQApp, status: ConnectIQ.IQMessageStatus) {
 
             Logger.Companion.logError(
               this@SendPOIActivity,
@@ -480,13 +480,13 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
     }
   }
 
-  private fun sendMessage(device: IQDevice, message: IQApp, poi: POI, listener: ConnectIQ.IQSendMessageListener) {
+  private fun sendMessage(device: IQDevice, app: IQApp, poi: POI, listener: ConnectIQ.IQSendMessageListener) {
     val sendMessage = Json.encodeToString(poi)
 
     Logger.Companion.logError(this, "sendMessage $sendMessage")
 
     try {
-      connectIQ.sendMessage(device, message, sendMessage, listener)
+      connectIQ.sendMessage(device, app, sendMessage, listener)
     } catch (e: Exception) {
       AlertDialogFragment.newInstance(
         0,
