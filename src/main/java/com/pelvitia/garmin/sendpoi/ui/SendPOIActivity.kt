@@ -295,7 +295,7 @@ class SendPOIActivity : AppCompatActivity(), OnMapReadyCallback, AlertDialogFrag
   private fun dismissDialog(dialogKey: String) {
     val fragment = supportFragmentManager.findFragmentByTag(dialogKey)
     if (fragment is DialogFragment) {
-      (fragment as DialogFragment).dismiss()
+      fragment.dismiss()
     }
   }
 
